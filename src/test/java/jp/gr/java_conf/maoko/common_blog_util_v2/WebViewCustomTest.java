@@ -129,11 +129,14 @@ public class WebViewCustomTest {
 		ReadyWebViewPlayer player = new ReadyWebViewPlayer(host.getLayoutInflater().inflate(R.layout.ready_web_view, null), host);
 		File saved = new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.png");
 
-		for (WebView webView : new WebView[] { webView(article), webView(Robolectric.buildActivity(ImageWebView.class, imageIntent).setup().get()),
-				(WebView) player.getMainView().findViewById(R.id.webview) }) {
+		WebView[] webViews = { webView(article), webView(Robolectric.buildActivity(ImageWebView.class, imageIntent).setup().get()),
+				(WebView) player.getMainView().findViewById(R.id.webview) };
+		int[] imageHits = { WebView.HitTestResult.IMAGE_TYPE, WebView.HitTestResult.IMAGE_TYPE, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE };
+		for (int i = 0; i < webViews.length; i++) {
+			WebView webView = webViews[i];
 			ShadowToast.reset();
 			saved.delete();
-			shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, Screens.url(image)));
+			shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(imageHits[i], Screens.url(image)));
 			shadowOf(webView).getOnLongClickListener().onLongClick(webView);
 			waitUntil(() -> ShadowToast.getLatestToast() != null);
 
