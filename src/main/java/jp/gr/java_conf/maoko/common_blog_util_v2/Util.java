@@ -149,23 +149,16 @@ public class Util {
 			public void run() {
 				String message;
 				try {
-					String path = new URL(imageUrl).getPath();
+					URL url = new URL(imageUrl);
+					String path = url.getPath();
 					File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 							path.substring(path.lastIndexOf('/') + 1));
-					InputStream in = new URL(imageUrl).openStream();
-					try {
-						OutputStream out = new FileOutputStream(file);
-						try {
-							byte[] buffer = new byte[8192];
-							int length;
-							while ((length = in.read(buffer)) != -1) {
-								out.write(buffer, 0, length);
-							}
-						} finally {
-							out.close();
+					try (InputStream in = url.openStream(); OutputStream out = new FileOutputStream(file)) {
+						byte[] buffer = new byte[8192];
+						int length;
+						while ((length = in.read(buffer)) != -1) {
+							out.write(buffer, 0, length);
 						}
-					} finally {
-						in.close();
 					}
 					message = "画像を保存しました。" + file.getName();
 				} catch (Exception e) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -33,7 +31,7 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		String feedRoot = System.getProperty("feed.root");
 		if (feedRoot != null) {
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Util.FEED_ROOT, feedRoot).commit();
+			Screens.setting(Util.FEED_ROOT, feedRoot);
 		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -43,10 +41,7 @@ public class AppStart {
 		TabHost.TabSpec current = shadowOf(tabHost).getCurrentTabSpec();
 		ViewGroup content = (ViewGroup) activity.findViewById(shadowOf(current).getContentViewId());
 		ListView listView = (ListView) content.getChildAt(0);
-		for (int i = 0; i < 200 && listView.getAdapter() == null && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Screens.waitUntil(() -> listView.getAdapter() != null || ShadowToast.getLatestToast() != null);
 
 		System.out.println("== " + activity.getTitle());
 		StringBuilder tabs = new StringBuilder("tabs:");

@@ -119,8 +119,9 @@ final class Screens {
 			if (title.equals(String.valueOf(item.getTitle()))) {
 				return item;
 			}
-			if (item.hasSubMenu() && menuItem(item.getSubMenu(), title) != null) {
-				return menuItem(item.getSubMenu(), title);
+			MenuItem subItem = item.hasSubMenu() ? menuItem(item.getSubMenu(), title) : null;
+			if (subItem != null) {
+				return subItem;
 			}
 		}
 		return null;
