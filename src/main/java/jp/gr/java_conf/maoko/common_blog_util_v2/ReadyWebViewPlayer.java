@@ -25,8 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import mediba.ad.sdk.android.openx.MasAdListener;
@@ -201,7 +200,7 @@ public class ReadyWebViewPlayer implements AdListener {
     }
 
     /**
-     * @return ページソース
+     * @return ページソース、読めなかった場合はnull
      */
     public String getPageSource() {
 
@@ -226,6 +225,7 @@ public class ReadyWebViewPlayer implements AdListener {
             }
         } catch(Exception e) {
             Log.w("MAOKO_APP", "Exception:", e);
+            return null;
         } finally {
             if(reader != null) {
                 try {
@@ -360,7 +360,13 @@ public class ReadyWebViewPlayer implements AdListener {
     private class WebViewClientCustom extends WebViewClient {
         private Object onPageFinishedLock = new Object();
 
-        private final ScheduledExecutorService loadCompleteExecutor = Executors.newSingleThreadScheduledExecutor();
+        private final ScheduledThreadPoolExecutor loadCompleteExecutor = new ScheduledThreadPoolExecutor(1);
+
+        {
+            // The idle thread ends, so a player that is let go leaves no thread behind.
+            loadCompleteExecutor.setKeepAliveTime(1, TimeUnit.SECONDS);
+            loadCompleteExecutor.allowCoreThreadTimeOut(true);
+        }
 
         @Override
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
@@ -378,9 +384,8 @@ public class ReadyWebViewPlayer implements AdListener {
 
         @Override
         public void onPageFinished(WebView view, final String url) {
-            // onPageStarted and onPageFinished share this lock, so the flag resets and the
-            // scheduling of a completion check cannot interleave. The scheduled task itself runs
-            // outside the lock.
+            // onPageStarted, onPageFinished and the scheduled completion check share this lock,
+            // so the flag resets and the check cannot interleave.
             synchronized (onPageFinishedLock) {
                 super.onPageFinished(view, url);
 
@@ -397,11 +402,13 @@ public class ReadyWebViewPlayer implements AdListener {
                         // are re-checked because an onPageStarted in that second resets them, so a
                         // page that starts loading again is never marked complete by the earlier
                         // finish.
-                        if (loadComplete == false && isPageFinished == true) {
-                            loadComplete = true;
+                        synchronized (onPageFinishedLock) {
+                            if (loadComplete == false && isPageFinished == true) {
+                                loadComplete = true;
 
-                            // ページ読み込み完了後に時間差で状態を更新する
-                            WebNaviObserver.getInstance().refreshSuguyomeruState(url);
+                                // ページ読み込み完了後に時間差で状態を更新する
+                                WebNaviObserver.getInstance().refreshSuguyomeruState(url);
+                            }
                         }
                     }
                 }, 1, TimeUnit.SECONDS);

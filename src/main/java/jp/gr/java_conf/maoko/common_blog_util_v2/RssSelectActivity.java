@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -270,7 +271,10 @@ public class RssSelectActivity extends Activity {
             DocumentBuilder db = dbf.newDocumentBuilder();
             // Any failure from here on is caught below and yields an empty map, so the caller
             // keeps its stored data.
-            Document doc = db.parse(u.openStream());
+            Document doc;
+            try (InputStream in = u.openStream()) {
+                doc = db.parse(in);
+            }
 
             // itemのリスト取得
             NodeList headerList = doc.getElementsByTagName("item");

@@ -46,6 +46,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -318,7 +319,10 @@ public class Top_Menu extends Activity implements AdListener {
 			URL url = new URL(rssUrl);
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
 					.newDocumentBuilder();
-			Document document = builder.parse(url.openStream());
+			Document document;
+			try (InputStream in = url.openStream()) {
+				document = builder.parse(in);
+			}
 
 			NodeList itemList = document.getElementsByTagName("item");
 			for (int i = 0; i < itemList.getLength(); i++) {
@@ -333,6 +337,10 @@ public class Top_Menu extends Activity implements AdListener {
 					String value = "";
 					if (tag.getFirstChild() != null) {
 						value = tag.getFirstChild().getNodeValue();
+					}
+
+					if (value == null) {
+						value = "";
 					}
 
 					if ("title".equals(name)) {
@@ -352,8 +360,10 @@ public class Top_Menu extends Activity implements AdListener {
 				}
 
 				StringBuilder mmdd = new StringBuilder();
-				mmdd.append(reportInfo.date.substring(5, 7));
-				mmdd.append(reportInfo.date.substring(8, 10));
+				if (reportInfo.date.length() >= 10) {
+					mmdd.append(reportInfo.date.substring(5, 7));
+					mmdd.append(reportInfo.date.substring(8, 10));
+				}
 
 				reportInfoList.add(reportInfo);
 			}
@@ -379,7 +389,10 @@ public class Top_Menu extends Activity implements AdListener {
 			URL url = new URL(rssUrl);
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
 					.newDocumentBuilder();
-			Document document = builder.parse(url.openStream());
+			Document document;
+			try (InputStream in = url.openStream()) {
+				document = builder.parse(in);
+			}
 
 			String blogName = getBlogName(document);
 
@@ -685,6 +698,12 @@ public class Top_Menu extends Activity implements AdListener {
 											dialog.dismiss();
 										}
 									});
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									alertDialogBuilder.show();
+								}
+							});
 						}
 						executor.shutdown();
 					}
@@ -752,6 +771,12 @@ public class Top_Menu extends Activity implements AdListener {
 									dialog.dismiss();
 								}
 							});
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							alertDialogBuilder.show();
+						}
+					});
 				}
 				executor.shutdown();
 			}

@@ -94,12 +94,14 @@ public class TopMenuTest {
 	}
 
 	@Test
-	public void rowShowsShortDateAsGivenAndHidesEmptyUsers() throws Exception {
-		feed(summary, "summary", article("Short", "2026-12-01", "Hanako", ""));
+	public void rowShowsShortOrMissingDateAsGivenAndHidesEmptyUsers() throws Exception {
+		feed(summary, "summary", article("Short", "2026-12-01", "Hanako", ""),
+				item("title", "Undated", "link", "http://blog.example/u", "dc:subject", "Taro"));
 
 		Top_Menu activity = start();
 
-		assertEquals(Arrays.asList("Short | 2026-12-01 | @Hanako | -"), rows(list(activity, R.id.listView1), ROW));
+		assertEquals(Arrays.asList("Short | 2026-12-01 | @Hanako | -", "Undated |  | @Taro | -"),
+				rows(list(activity, R.id.listView1), ROW));
 	}
 
 	@Test
