@@ -304,12 +304,12 @@ public class ReadyWebViewPlayer implements AdListener {
     }
 
     @Override
-    public void onDismissScreen(Ad arg0) {
+    public void onDismissScreen(Ad ad) {
         Log.i("MAOKO_APP", "## Admob onDismissScreen");
     }
 
     @Override
-    public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+    public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
         // This is the mirror of the Mediba failure path: AdMob failing starts Mediba.
         Log.i("MAOKO_APP", "## Admob onFailedToReceiveAd");
         if (medibaView != null) {
@@ -318,17 +318,17 @@ public class ReadyWebViewPlayer implements AdListener {
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0) {
+    public void onLeaveApplication(Ad ad) {
         Log.i("MAOKO_APP", "## Admob onLeaveApplication");
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad ad) {
         Log.i("MAOKO_APP", "## Admob onPresentScreen");
     }
 
     @Override
-    public void onReceiveAd(Ad arg0) {
+    public void onReceiveAd(Ad ad) {
         Log.i("MAOKO_APP", "## Admob onReceiveAd start");
         final LinearLayout layout = (LinearLayout) mainView.findViewById(R.id.footer);
         // A view with a parent cannot be added again. On a repeat ad the banner is detached from

@@ -1088,12 +1088,12 @@ public class Top_Menu extends Activity implements AdListener {
 
 	/** Admob ad view Listener */
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		Log.i("MAOKO_APP", "## Admob onDismissScreen");
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, ErrorCode errorCode) {
 		Log.i("MAOKO_APP", "## Admob onFailedToReceiveAd");
 		if (medibaView != null) {
 			medibaView.start();
@@ -1101,17 +1101,17 @@ public class Top_Menu extends Activity implements AdListener {
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		Log.i("MAOKO_APP", "## Admob onLeaveApplication");
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		Log.i("MAOKO_APP", "## Admob onPresentScreen");
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		Log.i("MAOKO_APP", "## Admob onReceiveAd start");
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.footer);

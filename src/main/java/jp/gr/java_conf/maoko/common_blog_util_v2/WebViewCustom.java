@@ -86,7 +86,7 @@ public class WebViewCustom extends Activity implements AdListener {
 		// 画像の長押し保存
 		webView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				Util.saveImage(webView, activity);
 				// Returns false, so the long press is not consumed and WebView's default
 				// long-press handling still runs after the image is saved.
@@ -122,28 +122,28 @@ public class WebViewCustom extends Activity implements AdListener {
 			Button topButton = (Button)this.findViewById(R.id.topButton);
 			topButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					webView.pageUp(true);
 				}
 			});
 			Button bottomButton = (Button)this.findViewById(R.id.bottomButton);
 			bottomButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					webView.pageDown(true);
 				}
 			});
 			Button upButton = (Button)this.findViewById(R.id.upButton);
 			upButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					webView.pageUp(false);
 				}
 			});
 			Button downButton = (Button)this.findViewById(R.id.downButton);
 			downButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					webView.pageDown(false);
 				}
 			});
@@ -304,12 +304,12 @@ public class WebViewCustom extends Activity implements AdListener {
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		System.out.println("## onDismissScreen");
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 		// If AdMob fails, the Mediba view is started as a fallback. Mediba's own failure handler
 		// loads AdMob in turn, so the two networks hand off to each other.
 		Log.i("BLOG_APP","## Admob onFailedToReceiveAd");
@@ -319,12 +319,12 @@ public class WebViewCustom extends Activity implements AdListener {
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		Log.i("BLOG_APP","## Admob onLeaveApplication");
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		Log.i("BLOG_APP","## Admob onPresentScreen");
 	}
 
@@ -332,7 +332,7 @@ public class WebViewCustom extends Activity implements AdListener {
 	MasAdView medibaView = null;
 	
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		Log.i("BLOG_APP","## Admob onReceiveAd start");
 		LinearLayout layout = (LinearLayout)findViewById(R.id.footer);
 		// The banner can be received more than once, and a View may have only one parent. It is
