@@ -47,10 +47,10 @@ public class BookmarkSelectActivity extends Activity {
 	 * The order ids start at 3 so they stay distinct from MENU_ALL_BOOKMARK_DELETE (1) in the same
 	 * options menu.
 	 */
-	private static final int ORDER_MENU_1 = 3;
-	private static final int ORDER_MENU_2 = 4;
-	private static final int ORDER_MENU_3 = 5;
-	private static final int ORDER_MENU_4 = 6;
+	private static final int ORDER_MENU_TOUROKU_NEW = 3;
+	private static final int ORDER_MENU_TOUROKU_OLD = 4;
+	private static final int ORDER_MENU_BLOGDATE_NEW = 5;
+	private static final int ORDER_MENU_BLOGDATE_OLD = 6;
 	/** 並び順メニューのグループ */
 	private static final int ORDER_MENU_GROUP = 1;
 
@@ -253,10 +253,10 @@ public class BookmarkSelectActivity extends Activity {
 		menu.clear();
 		// 並び順の変更
 		SubMenu subMenu = menu.addSubMenu("並び順変更");
-		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_1, Menu.NONE, "登録が新しい順");
-		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_2, Menu.NONE, "登録が古い順");
-		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_3, Menu.NONE, "記事の日付が新しい順");
-		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_4, Menu.NONE, "記事の日付が古い順");
+		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_TOUROKU_NEW, Menu.NONE, "登録が新しい順");
+		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_TOUROKU_OLD, Menu.NONE, "登録が古い順");
+		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_BLOGDATE_NEW, Menu.NONE, "記事の日付が新しい順");
+		subMenu.add(ORDER_MENU_GROUP, ORDER_MENU_BLOGDATE_OLD, Menu.NONE, "記事の日付が古い順");
 		// The group is exclusive-checkable, so checking one order item unchecks the others.
 		subMenu.setGroupCheckable(ORDER_MENU_GROUP, true, true);
 
@@ -314,7 +314,7 @@ public class BookmarkSelectActivity extends Activity {
 			});
 			builder.show();
 			break;
-		case ORDER_MENU_1:
+		case ORDER_MENU_TOUROKU_NEW:
 			// The numbers written here must match the cases read in refreshOrder and
 			// onPrepareOptionsMenu. commit() writes synchronously, so refreshOrder sees the new
 			// value.
@@ -322,17 +322,17 @@ public class BookmarkSelectActivity extends Activity {
 			e.commit();
 			refreshOrder();
 			break;
-		case ORDER_MENU_2:
+		case ORDER_MENU_TOUROKU_OLD:
 			e.putInt("BOOKMARK_ORDER", 2);
 			e.commit();
 			refreshOrder();
 			break;
-		case ORDER_MENU_3:
+		case ORDER_MENU_BLOGDATE_NEW:
 			e.putInt("BOOKMARK_ORDER", 3);
 			e.commit();
 			refreshOrder();
 			break;
-		case ORDER_MENU_4:
+		case ORDER_MENU_BLOGDATE_OLD:
 			e.putInt("BOOKMARK_ORDER", 4);
 			e.commit();
 			refreshOrder();
@@ -387,26 +387,26 @@ public class BookmarkSelectActivity extends Activity {
 				// 登録日時
 				// フォーマットを行う
 				TextView tourokuNichijiTextView = (TextView) view.findViewById(R.id.tourokuNIchiji);
-				StringBuilder builder = new StringBuilder();
+				StringBuilder tourokuNichijiBuilder = new StringBuilder();
 
 				// This expects at least 14 characters of digits laid out as yyyyMMddHHmmss, with
 				// the seconds dropped. For example, "20130405123456" becomes 2013年04月05日12時34分. A
 				// shorter value is shown unchanged.
 				if(item.tourokuNichiji.length() >= 14){
-					builder.append(item.tourokuNichiji.substring(0,4));
-					builder.append("年");
-					builder.append(item.tourokuNichiji.substring(4,6));
-					builder.append("月");
-					builder.append(item.tourokuNichiji.substring(6,8));
-					builder.append("日");
-					builder.append(item.tourokuNichiji.substring(8,10));
-					builder.append("時");
-					builder.append(item.tourokuNichiji.substring(10,12));
-					builder.append("分");
+					tourokuNichijiBuilder.append(item.tourokuNichiji.substring(0,4));
+					tourokuNichijiBuilder.append("年");
+					tourokuNichijiBuilder.append(item.tourokuNichiji.substring(4,6));
+					tourokuNichijiBuilder.append("月");
+					tourokuNichijiBuilder.append(item.tourokuNichiji.substring(6,8));
+					tourokuNichijiBuilder.append("日");
+					tourokuNichijiBuilder.append(item.tourokuNichiji.substring(8,10));
+					tourokuNichijiBuilder.append("時");
+					tourokuNichijiBuilder.append(item.tourokuNichiji.substring(10,12));
+					tourokuNichijiBuilder.append("分");
 				}else{
-					builder.append(item.tourokuNichiji);
+					tourokuNichijiBuilder.append(item.tourokuNichiji);
 				}
-				tourokuNichijiTextView.setText(builder.toString());
+				tourokuNichijiTextView.setText(tourokuNichijiBuilder.toString());
 
 				// タイトル
 				TextView titleTextView = (TextView) view.findViewById(R.id.title);
@@ -419,26 +419,26 @@ public class BookmarkSelectActivity extends Activity {
 				// 記事の日付
 				// フォーマットを行う
 				TextView blogDateTextView = (TextView) view.findViewById(R.id.blogDate);
-				StringBuilder builder2 = new StringBuilder();
+				StringBuilder blogDateBuilder = new StringBuilder();
 
 				// This expects separators at offsets 4, 7, 10 and 13, taking only the digit runs
 				// between them. For example, "2013-04-05 12:34" becomes 2013年04月05日12時34分. A
 				// shorter value is shown unchanged.
 				if(item.blogDate.length() >= 16){
-					builder2.append(item.blogDate.substring(0,4));
-					builder2.append("年");
-					builder2.append(item.blogDate.substring(5,7));
-					builder2.append("月");
-					builder2.append(item.blogDate.substring(8,10));
-					builder2.append("日");
-					builder2.append(item.blogDate.substring(11,13));
-					builder2.append("時");
-					builder2.append(item.blogDate.substring(14,16));
-					builder2.append("分");
+					blogDateBuilder.append(item.blogDate.substring(0,4));
+					blogDateBuilder.append("年");
+					blogDateBuilder.append(item.blogDate.substring(5,7));
+					blogDateBuilder.append("月");
+					blogDateBuilder.append(item.blogDate.substring(8,10));
+					blogDateBuilder.append("日");
+					blogDateBuilder.append(item.blogDate.substring(11,13));
+					blogDateBuilder.append("時");
+					blogDateBuilder.append(item.blogDate.substring(14,16));
+					blogDateBuilder.append("分");
 				}else{
-					builder2.append(item.blogDate);
+					blogDateBuilder.append(item.blogDate);
 				}
-				blogDateTextView.setText(builder2.toString());
+				blogDateTextView.setText(blogDateBuilder.toString());
 			}
 
 			return view;

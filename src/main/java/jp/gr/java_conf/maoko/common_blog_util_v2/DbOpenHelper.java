@@ -234,7 +234,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
    }
 
    public List<TabDetailInfo> getTabDetailInfoListByTabId(String tabId) {
-      List<TabDetailInfo> tabDetailDateList = new LinkedList<TabDetailInfo>();
+      List<TabDetailInfo> tabDetailInfoList = new LinkedList<TabDetailInfo>();
 
       Cursor cursor = null;
 
@@ -249,7 +249,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             info.tabId = cursor.getString(0);
             info.blogRss = cursor.getString(1);
             info.blogName = cursor.getString(2);
-            tabDetailDateList.add(info);
+            tabDetailInfoList.add(info);
          }
       } finally {
          if (cursor != null) {
@@ -257,7 +257,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
          }
       }
 
-      return tabDetailDateList;
+      return tabDetailInfoList;
    }
 
    public boolean isTabDetailInfoExist(String tabId, String blogRss) {

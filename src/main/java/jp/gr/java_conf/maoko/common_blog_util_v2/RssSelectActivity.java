@@ -255,7 +255,7 @@ public class RssSelectActivity extends Activity {
      */
     private LinkedHashMap<String, DbOpenHelper.RssMasterInfo> getLatestBlogerList(String customRss) {
 
-        LinkedHashMap<String, DbOpenHelper.RssMasterInfo> rssMasterInfoList = new LinkedHashMap<String, DbOpenHelper.RssMasterInfo>();
+        LinkedHashMap<String, DbOpenHelper.RssMasterInfo> rssMasterInfoMap = new LinkedHashMap<String, DbOpenHelper.RssMasterInfo>();
 
         // RSSで登録済みのブロガー一覧を取得
         try {
@@ -277,15 +277,15 @@ public class RssSelectActivity extends Activity {
             }
 
             // itemのリスト取得
-            NodeList headerList = doc.getElementsByTagName("item");
+            NodeList itemList = doc.getElementsByTagName("item");
 
             // 各info生成
-            for (int index = 0; index < headerList.getLength(); index++) {
+            for (int index = 0; index < itemList.getLength(); index++) {
 
                 // Each item gives one entry: link becomes blogRss and dc:creator becomes blogName.
                 // Other child elements are ignored.
-                DbOpenHelper.RssMasterInfo reportInfo = new DbOpenHelper.RssMasterInfo();
-                Node item = headerList.item(index);
+                DbOpenHelper.RssMasterInfo masterInfo = new DbOpenHelper.RssMasterInfo();
+                Node item = itemList.item(index);
                 NodeList childNodeList = item.getChildNodes();
                 for(int childIndex = 0; childIndex < childNodeList.getLength(); childIndex++) {
 
@@ -300,42 +300,42 @@ public class RssSelectActivity extends Activity {
                     }
 
                     if ("link".equals(nodeName)) {
-                        reportInfo.blogRss = nodeValue;
+                        masterInfo.blogRss = nodeValue;
                     } else if ("dc:creator".equals(nodeName)) {
-                        reportInfo.blogName = nodeValue;
+                        masterInfo.blogName = nodeValue;
                     }
                 }
 
                 // insertしておく
-                rssMasterInfoList.put(reportInfo.blogRss, reportInfo);
+                rssMasterInfoMap.put(masterInfo.blogRss, masterInfo);
             }
 
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
 
             // 一旦、空にしておく
-            rssMasterInfoList.clear();
+            rssMasterInfoMap.clear();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
 
             // 一旦、空にしておく
-            rssMasterInfoList.clear();
+            rssMasterInfoMap.clear();
 
         } catch (SAXException e) {
             e.printStackTrace();
 
             // 一旦、空にしておく
-            rssMasterInfoList.clear();
+            rssMasterInfoMap.clear();
 
         } catch (IOException e) {
             e.printStackTrace();
 
             // 一旦、空にしておく
-            rssMasterInfoList.clear();
+            rssMasterInfoMap.clear();
         }
 
-        return rssMasterInfoList;
+        return rssMasterInfoMap;
     }
 
     @Override

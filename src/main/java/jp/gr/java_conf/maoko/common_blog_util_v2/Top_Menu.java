@@ -120,7 +120,7 @@ public class Top_Menu extends Activity implements AdListener {
 		String baseUrl = "";
 	}
 
-	private static class RssComparator2 implements Comparator<ReportInfo> {
+	private static class RssComparator implements Comparator<ReportInfo> {
 
 		@Override
 		public int compare(ReportInfo lhs, ReportInfo rhs) {
@@ -511,19 +511,19 @@ public class Top_Menu extends Activity implements AdListener {
 			List<DbOpenHelper.TabDetailInfo> tabDetailInfoList = getDbHelper()
 					.getTabDetailInfoListByTabId(tabInfo.tabId);
 
-			Comparator<ReportInfo> comparator = new RssComparator2();
-			List<ReportInfo> sortListTomorrow = new ArrayList<ReportInfo>();
+			Comparator<ReportInfo> comparator = new RssComparator();
+			List<ReportInfo> sortList = new ArrayList<ReportInfo>();
 			for (int i = 0; i < tabDetailInfoList.size(); i++) {
 				List<ReportInfo> tmpReportList = getReportInfoListForMatome(tabDetailInfoList
 						.get(i).blogRss);
 				for (ReportInfo info : tmpReportList) {
-					sortListTomorrow.add(info);
+					sortList.add(info);
 				}
 			}
 
 			final List<ReportInfo> reportInfoList = new ArrayList<ReportInfo>();
-			Collections.sort(sortListTomorrow, comparator);
-			reportInfoList.addAll(sortListTomorrow);
+			Collections.sort(sortList, comparator);
+			reportInfoList.addAll(sortList);
 
 			final Activity menu = this;
 			handler.post(new Runnable() {
