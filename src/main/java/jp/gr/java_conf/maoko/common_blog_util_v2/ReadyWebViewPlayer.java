@@ -165,14 +165,6 @@ public class ReadyWebViewPlayer implements AdListener {
 
     }
 
-
-
-
-
-
-
-
-
     /**
      * Resets every per-page flag and the history before loading, so Back and the completion check
      * start fresh for the new URL. opened stays false until setVisible(true).
@@ -206,9 +198,7 @@ public class ReadyWebViewPlayer implements AdListener {
 
         // This fetches the URL again over a separate connection, not from the WebView. It must not
         // run on the UI thread, and cookies or session state in the WebView are not sent.
-        final String url = getNowUrl();
-        final String data = getRawData(url);
-        return data;
+        return getRawData(getNowUrl());
     }
 
     // 指定されたURLのコンテンツ(HTML)を取得するメソッド
@@ -239,9 +229,6 @@ public class ReadyWebViewPlayer implements AdListener {
 
         return builder.toString();
     }
-
-
-
 
     /**
      * back処理をする
@@ -280,7 +267,7 @@ public class ReadyWebViewPlayer implements AdListener {
     }
 
     public boolean isVisible() {
-        return mainView.getVisibility() == View.VISIBLE ? true : false;
+        return mainView.getVisibility() == View.VISIBLE;
     }
 
     public boolean isOpened() {
@@ -403,7 +390,7 @@ public class ReadyWebViewPlayer implements AdListener {
                         // page that starts loading again is never marked complete by the earlier
                         // finish.
                         synchronized (onPageFinishedLock) {
-                            if (loadComplete == false && isPageFinished == true) {
+                            if (!loadComplete && isPageFinished) {
                                 loadComplete = true;
 
                                 // ページ読み込み完了後に時間差で状態を更新する
@@ -424,7 +411,7 @@ public class ReadyWebViewPlayer implements AdListener {
 
                 // The progress spinner is shown only while this player is visible. A load running
                 // in the background turns it off.
-                if ( isVisible() == true) {
+                if (isVisible()) {
                     activity.setProgressBarIndeterminateVisibility(true);
                 } else {
                     activity.setProgressBarIndeterminateVisibility(false);

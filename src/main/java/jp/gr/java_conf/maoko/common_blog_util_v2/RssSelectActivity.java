@@ -289,7 +289,7 @@ public class RssSelectActivity extends Activity {
                 NodeList childNodeList = item.getChildNodes();
                 for(int childIndex = 0; childIndex < childNodeList.getLength(); childIndex++) {
 
-                    Node node = (Node)childNodeList.item(childIndex);
+                    Node node = childNodeList.item(childIndex);
                     String nodeName = node.getNodeName();
 
                     // 子ノードの値を取得

@@ -168,7 +168,7 @@ public class Top_Menu extends Activity implements AdListener {
 
 		setContentView(R.layout.main);
 
-		tabLayoutMainView = (View) this.findViewById(R.id.header);
+		tabLayoutMainView = this.findViewById(R.id.header);
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
 
@@ -568,14 +568,13 @@ public class Top_Menu extends Activity implements AdListener {
 			}
 
 			final Activity menu = this;
-			final List<ReportInfo> comReportInfoList = reportInfoList;
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
 
 					ArrayAdapter<ReportInfo> adapter = new ListAdapter(menu,
-							comReportInfoList);
+							reportInfoList);
 
 					listView.setAdapter(adapter);
 
@@ -793,8 +792,7 @@ public class Top_Menu extends Activity implements AdListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1144,7 +1142,7 @@ public class Top_Menu extends Activity implements AdListener {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = (View) inflater.inflate(R.layout.report_row, null);
+				convertView = inflater.inflate(R.layout.report_row, null);
 			}
 
 			final ReportInfo reportInfo = getItem(position);
