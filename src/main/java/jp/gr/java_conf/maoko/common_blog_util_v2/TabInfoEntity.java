@@ -24,11 +24,11 @@ public class TabInfoEntity {
     /**新着タブ判定*/
     public boolean isTypeNew() {
         // Type is compared as text: "1" means the new-arrivals tab.
-        return "1".equals(type);
+        return DbOpenHelper.TAB_TYPE.NEW.equals(type);
     }
     /**全材料タブ判定*/
     public boolean isTypeAll() {
-        return "2".equals(type);
+        return DbOpenHelper.TAB_TYPE.ALL.equals(type);
     }
 
     /**

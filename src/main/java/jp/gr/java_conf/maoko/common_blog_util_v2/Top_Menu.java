@@ -923,7 +923,7 @@ public class Top_Menu extends Activity implements AdListener {
 			case MENU_OPEN_BOOKMARK:
 				Intent bookmarkIntent = new Intent(getApplicationContext(),
 						BookmarkSelectActivity.class);
-				startActivityForResult(bookmarkIntent, 3);
+				startActivityForResult(bookmarkIntent, BookmarkSelectActivity.LAUNCHED_ACTIVITY);
 				return true;
 
 			default:

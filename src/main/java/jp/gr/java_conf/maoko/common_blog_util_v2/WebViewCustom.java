@@ -99,7 +99,7 @@ public class WebViewCustom extends Activity implements AdListener {
 		// Without extras nothing is loaded and the buttons and ads are not wired up. Code that
 		// later reads title, baseUrl or originalURL then sees null or the initial empty string.
 		if (bundle == null) {
-			Log.w("BLOG_APP", "bundle is null");
+			Log.w(Constants.LOG_TAG, "bundle is null");
 		} else {
 			this.title = bundle.getString("TITLE");
 			setTitle(title);
@@ -159,12 +159,12 @@ public class WebViewCustom extends Activity implements AdListener {
 				
 				@Override
 				public void onReceiveRefreshedAd() {
-					Log.i("BLOG_APP","## Mediba onReceiveRefreshedAd");
+					Log.i(Constants.LOG_TAG,"## Mediba onReceiveRefreshedAd");
 				}
 				
 				@Override
 				public void onReceiveAd() {
-					Log.i("BLOG_APP","## Mediba onReceiveAd");
+					Log.i(Constants.LOG_TAG,"## Mediba onReceiveAd");
 					LinearLayout layout = (LinearLayout)findViewById(R.id.footer);
 					// Every successful Mediba receive adds the view to the footer again. Unlike
 					// the AdMob path, there is no check for an existing parent here.
@@ -173,12 +173,12 @@ public class WebViewCustom extends Activity implements AdListener {
 				
 				@Override
 				public void onFailedToReceiveRefreshedAd() {
-					Log.i("BLOG_APP","## Mediba onFailedToReceiveRefreshedAd");
+					Log.i(Constants.LOG_TAG,"## Mediba onFailedToReceiveRefreshedAd");
 				}
 				
 				@Override
 				public void onFailedToReceiveAd() {
-					Log.i("BLOG_APP","## Mediba onFailedToReceiveAd");
+					Log.i(Constants.LOG_TAG,"## Mediba onFailedToReceiveAd");
 					
 					// 失敗時にadmobに変更
 					if (admobView != null){
@@ -283,7 +283,7 @@ public class WebViewCustom extends Activity implements AdListener {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Log.i("BLOG_APP","## shouldOverrideUrlLoading:" + url);
+			Log.i(Constants.LOG_TAG,"## shouldOverrideUrlLoading:" + url);
 			if (Util.isImageUrl(url)) {
 				// 画像をクリックしたら、画像を拡大表示
 				Intent intent = new Intent(activity, ImageWebView.class);
@@ -312,7 +312,7 @@ public class WebViewCustom extends Activity implements AdListener {
 	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 		// If AdMob fails, the Mediba view is started as a fallback. Mediba's own failure handler
 		// loads AdMob in turn, so the two networks hand off to each other.
-		Log.i("BLOG_APP","## Admob onFailedToReceiveAd");
+		Log.i(Constants.LOG_TAG,"## Admob onFailedToReceiveAd");
 		if (medibaView != null) {
 			medibaView.start();
 		}
@@ -320,12 +320,12 @@ public class WebViewCustom extends Activity implements AdListener {
 
 	@Override
 	public void onLeaveApplication(Ad ad) {
-		Log.i("BLOG_APP","## Admob onLeaveApplication");
+		Log.i(Constants.LOG_TAG,"## Admob onLeaveApplication");
 	}
 
 	@Override
 	public void onPresentScreen(Ad ad) {
-		Log.i("BLOG_APP","## Admob onPresentScreen");
+		Log.i(Constants.LOG_TAG,"## Admob onPresentScreen");
 	}
 
 	AdView admobView = null;
@@ -333,20 +333,20 @@ public class WebViewCustom extends Activity implements AdListener {
 	
 	@Override
 	public void onReceiveAd(Ad ad) {
-		Log.i("BLOG_APP","## Admob onReceiveAd start");
+		Log.i(Constants.LOG_TAG,"## Admob onReceiveAd start");
 		LinearLayout layout = (LinearLayout)findViewById(R.id.footer);
 		// The banner can be received more than once, and a View may have only one parent. It is
 		// detached from its current container before being added to the footer again, otherwise
 		// addView throws.
 		if (admobView.getParent() != null) {
-			Log.i("BLOG_APP","## Admob admobView.getParent() exist");
+			Log.i(Constants.LOG_TAG,"## Admob admobView.getParent() exist");
 			LinearLayout admobLayout = (LinearLayout)admobView.getParent();
 			admobLayout.removeView(admobView);
 		} else {
-			Log.i("BLOG_APP","## Admob admobView.getParent() not exist");
+			Log.i(Constants.LOG_TAG,"## Admob admobView.getParent() not exist");
 		}
 		layout.addView(admobView);
-		Log.i("BLOG_APP","## Admob onReceiveAd end");
+		Log.i(Constants.LOG_TAG,"## Admob onReceiveAd end");
 	}
 
 	@Override
